@@ -1,0 +1,19 @@
+package com.nornenix.player
+
+import android.app.Application
+import android.content.Context
+import com.nornenix.player.di.AppContainer
+
+/** Manual DI container. */
+class PlayerApp : Application() {
+    lateinit var container: AppContainer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        // Assigned here, before any activity starts; reading container earlier throws
+        // UninitializedPropertyAccessException.
+        container = AppContainer(this as Context)
+        container.warmUpCloudAuth()
+    }
+}

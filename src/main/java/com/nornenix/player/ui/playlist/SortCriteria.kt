@@ -1,0 +1,6 @@
+package com.nornenix.player.ui.playlist
+
+/**
+ * Every value needs a branch in sortPlaylistItems, whose when is exhaustive.
+ */
+enum class SortCriteria { TITLE, DURATION, SIZE }
