@@ -211,13 +211,13 @@ fun AppRoot(container: AppContainer) {
                     modifier = Modifier.padding(padding)
                 )
                 3 -> OnlineScreen(
-                    vm = onlineViewModel,
-                    onPlayMedia = { media ->
+                    viewModel = onlineViewModel,
+                    onPlay = { media ->
                         playerController.playSingle(media.toModel())
                         isPlayerScreenVisible = true
                     },
-                    onPlayLocal = { task ->
-                        val uri = task.savedUri
+                    onPlayDownloaded = { task ->
+                        val uri = task.playableUri
                         if (uri != null) {
                             // The saved URI serves as both the model's key and its playback URI. A
                             // task without a saved URI makes the tap do nothing.

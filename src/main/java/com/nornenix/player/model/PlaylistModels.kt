@@ -31,14 +31,14 @@ fun PlaylistItemEntity.toModel(): PlaylistItem = PlaylistItem(
 )
 
 fun PlaylistItem.toMediaModel(playlistName: String): MediaModel = MediaModel(
-    id = "doc://$uri",
-    name = title,
+    key = "doc://$uri",
+    title = title,
     type = if (isVideo) {
         MediaModel.MediaType.VIDEO
     } else {
         MediaModel.MediaType.AUDIO
     },
-    sourceType = MediaModel.SourceType.LOCAL,
+    source = MediaModel.SourceType.LOCAL,
     uri = uri,
     durationMs = durationMs,
     sizeBytes = sizeBytes,

@@ -313,7 +313,7 @@ class PlayerController(
                         playUri = state.currentUri,
                         durationMs = duration,
                         positionMs = pos,
-                        lastPlayedAt = System.currentTimeMillis(),
+                        playedAt = System.currentTimeMillis(),
                     ),
                 )
             }

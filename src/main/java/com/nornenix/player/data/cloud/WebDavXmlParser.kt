@@ -50,10 +50,10 @@ object WebDavXmlParser {
             if (!WebDavUrl.samePath(path, requestPath)) {
                 items.add(
                     WebDavItem(
-                        path = path,
-                        displayName = displayName?.takeIf { it.isNotBlank() } ?: WebDavUrl.displayName(path),
+                        href = path,
+                        name = displayName?.takeIf { it.isNotBlank() } ?: WebDavUrl.displayName(path),
                         isDirectory = isCollection,
-                        contentLength = contentLength,
+                        sizeBytes = contentLength,
                         contentType = contentType,
                         lastModified = lastModified
                     )

@@ -2,7 +2,6 @@ package com.nornenix.player.data.extract
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -55,7 +54,7 @@ class BilibiliExtractor(private val http: ExtractHttp = ExtractHttp) : StreamExt
         val streamUrl = parsePlayUrl(playBody)
 
         val media = ExtractedMedia(
-            sourceUrl = "https://www.bilibili.com/video/$bvId",
+            pageUrl = "https://www.bilibili.com/video/$bvId",
             title = view.title,
             streamUrl = streamUrl,
             headers = headers,

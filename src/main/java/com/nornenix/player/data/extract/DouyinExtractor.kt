@@ -68,7 +68,7 @@ class DouyinExtractor(
             // The headers are registered under the final, watermark-free URL, so the key matches
             // the URL that is actually played.
             return@runCatching ExtractedMedia(
-                sourceUrl = "https://www.douyin.com/video/$awemeId",
+                pageUrl = "https://www.douyin.com/video/$awemeId",
                 title = ExtractUtil.cleanTitle(JsStateParser.str(item, "desc") ?: findFirstText(root, "desc") ?: "", "抖音视频"),
                 streamUrl = toNoWatermarkUrl(ExtractUtil.unescapeUrl(primaryUrl)),
                 headers = CDN_HEADERS,

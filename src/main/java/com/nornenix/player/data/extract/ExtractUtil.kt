@@ -5,7 +5,7 @@ package com.nornenix.player.data.extract
  */
 object ExtractUtil {
 
-    private val ILLEGAL_FILE_CHARS = Regex("")
+    private val ILLEGAL_FILE_CHARS = Regex("""[\\/:*?"<>|\x00-\x1F]""")
 
     /** 分享文本里提取 URL 的正则（平台分享常混杂中文）。 */
     private val URL_REGEX = Regex("""https?://[^\s\u4e00-\u9fff"'<>）,，。；；]*""")
@@ -14,7 +14,7 @@ object ExtractUtil {
     fun sanitizeFileName(title: String, fallback: String = "video"): String {
         val cleaned = title
             .replace(ILLEGAL_FILE_CHARS, " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
             .trimEnd(*charArrayOf())
         val name = cleaned.ifBlank { fallback }
@@ -23,7 +23,7 @@ object ExtractUtil {
 
     /** 清洗网页里抠出的原始标题，空白时返回 fallback。 */
     fun cleanTitle(raw: String, fallback: String = ""): String {
-        val stripped = raw.replace(Regex(""), " ")
+        val stripped = raw.replace(Regex("""\s+"""), " ")
             .trim()
         return stripped.ifBlank { fallback }
     }
@@ -35,11 +35,11 @@ object ExtractUtil {
     /** 反转义网页里的 URL，并给以 // 开头的链接补上 https:。 */
     fun unescapeUrl(raw: String): String {
         val u = raw
-            .replace("", "&")
-            .replace("", "/")
+            .replace("\\u0026", "&")
+            .replace("\\u002F", "/")
             .replace("\\/", "/")
-            .replace("", "=")
-            .replace("", "?")
+            .replace("\\u003D", "=")
+            .replace("\\u003F", "?")
 
         return if (u.startsWith("//")) "https:$u" else u
     }

@@ -19,14 +19,29 @@ data class ExtractedMedia(
     val headers: Map<String, String> = emptyMap(),
     val durationMs: Long = 0L,
     val isVideo: Boolean = true,
+    val platformId: String = "",
+    val videoQuality: Quality? = null,
+    val quality: Quality? = null,
+    val audioQuality: Quality? = null,
+    val videoCdnUrls: List<String>? = null,
+    val musicId: String? = null,
+    val codec: String? = null,
+    val fileSize: Long? = null,
+    val hasCrackdownWarning: Boolean = false,
 ) {
+    /** A stream quality as shown to the user. */
+    data class Quality(val label: String)
+
+    /** The platform's own id of the content, when the extractor gave one. */
+    fun effectiveContentId(): String = musicId.orEmpty()
+
     /** Convert to the app-wide [MediaModel] so the player/list can use it uniformly. */
     fun toModel(): MediaModel = MediaModel(
-        id = pageUrl,
+        key = pageUrl,
         title = title,
         type = if (isVideo) MediaModel.MediaType.VIDEO else MediaModel.MediaType.AUDIO,
         source = MediaModel.SourceType.ONLINE,
-        path = streamUrl,
+        uri = streamUrl,
         durationMs = durationMs,
     )
 }

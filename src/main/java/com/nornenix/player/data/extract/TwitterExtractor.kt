@@ -81,7 +81,6 @@ class TwitterExtractor(
             title = title,
             streamUrl = streamUrl,
             headers = DOWNLOAD_HEADERS,
-            isAdaptive = true
         )
     }
 

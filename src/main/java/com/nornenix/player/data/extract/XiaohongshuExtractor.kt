@@ -145,7 +145,7 @@ class XiaohongshuExtractor(
     /** 给播放地址注册运行时 header（注册表中介模式，见 PlaybackHeaderStore）。 */
     private fun build(pageUrl: String, title: String, streamUrl: String, durationMs: Long): ExtractedMedia =
         ExtractedMedia(
-            sourceUrl = pageUrl,
+            pageUrl = pageUrl,
             title = title,
             streamUrl = streamUrl,
             headers = CDN_HEADERS,

@@ -66,7 +66,7 @@ class MediaStoreRepository(private val context: Context) {
                         durationMs = c.getLong(durCol),
                         sizeBytes = c.getLong(sizeCol),
                         folderPath = c.getString(relCol)?.trimEnd('/') ?: "",
-                        mediaStoreId = id
+                        contentId = id
                     )
                 }
             }

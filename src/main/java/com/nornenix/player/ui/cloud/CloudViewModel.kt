@@ -212,13 +212,13 @@ class CloudViewModel(
         val kind = MediaKindUtil.kindOf(name) ?: MediaModel.MediaType.VIDEO
         val url = fullUrl(origin)
         return MediaModel(
-            id = url,
+            key = url,
             title = name,
             type = kind,
-            sourceType = MediaModel.SourceType.WEBDAV,
-            path = url,
-            size = sizeBytes,
-            album = "${source.name} · ${WebDavUrl.displayName(dirPath)}"
+            source = MediaModel.SourceType.WEBDAV,
+            uri = url,
+            sizeBytes = sizeBytes,
+            folderPath = "${source.name} · ${WebDavUrl.displayName(dirPath)}"
         )
     }
 }

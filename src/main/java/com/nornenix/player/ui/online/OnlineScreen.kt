@@ -311,7 +311,7 @@ fun OnlineScreen(
                     Spacer(Modifier.weight(1f))
                     // The clear button appears once any task is not active; for example, three
                     // tasks with one FAILED and two RUNNING still show it.
-                    if (downloads.any { !it.isActive() }) {
+                    if (downloads.any { !it.isActive }) {
                         TextButton(onClick = { viewModel.clearFinishedDownloads() }) {
                             Text("清理已完成/失败")
                         }
@@ -371,7 +371,7 @@ private fun DownloadTaskCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The leading icon depends only on isVideo, not on the task's state.
                 Icon(
-                    imageVector = if (task.isVideo()) AppIcons.movie else AppIcons.musicNote,
+                    imageVector = if (task.isVideo) AppIcons.movie else AppIcons.musicNote,
                     contentDescription = null,
                     tint = MaterialTheme.colorScheme.primary
                 )
@@ -423,7 +423,7 @@ private fun DownloadTaskCard(
             // The bar follows isActive, not a fixed list of states. A known total gives a bar that
             // tracks progress, and progress is passed as a lambda so it is read at draw time.
             // Otherwise the bar runs without a set progress.
-            if (task.isActive()) {
+            if (task.isActive) {
                 Spacer(Modifier.height(8.dp))
                 if (task.hasKnownTotal) {
                     // 已知总大小 → 确定进度条
@@ -451,13 +451,13 @@ private fun statusText(task: DownloadTask): String = when (task.state) {
         // total, both the percentage and the total are left out.
         val pct = if (task.hasKnownTotal) "（${(task.progress * 100).toInt()}%）" else ""
         val sizeStr = if (task.hasKnownTotal)
-            "${FormatUtil.formatSize(task.bytesDownloaded)} / ${FormatUtil.formatSize(task.totalBytes)}"
+            "${FormatUtil.formatSize(task.downloadedBytes)} / ${FormatUtil.formatSize(task.totalBytes)}"
         else
-            "已下载 ${FormatUtil.formatSize(task.bytesDownloaded)}"
+            "已下载 ${FormatUtil.formatSize(task.downloadedBytes)}"
         "${task.platform} · 下载中 $sizeStr$pct"
     }
     DownloadTask.State.DONE ->
-        "已保存：${task.savedPath ?: task.fileName}（点击播放）"
+        "已保存：${task.filePath ?: task.fileName}（点击播放）"
     DownloadTask.State.FAILED ->
         "下载失败：${task.error ?: "未知原因"}"
     DownloadTask.State.CANCELED -> "已取消"

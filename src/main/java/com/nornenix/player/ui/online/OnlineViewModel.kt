@@ -28,8 +28,8 @@ class OnlineViewModel(
     private val _uiState = MutableStateFlow(OnlineUiState())
     val uiState: StateFlow<OnlineUiState> = _uiState.asStateFlow()
 
-    val downloads: StateFlow<List<DownloadTask>> = downloadRepository.getTasks()
-    val supportedPlatforms: List<String> = extractorManager.getSupportedPlatforms()
+    val downloads: StateFlow<List<DownloadTask>> = downloadRepository.tasks
+    val supportedPlatforms: List<String> = extractorManager.supportedPlatforms
 
     fun updateInput(text: String) {
         /**

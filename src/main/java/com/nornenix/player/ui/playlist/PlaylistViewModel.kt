@@ -144,7 +144,7 @@ class PlaylistViewModel(
         FolderScanner.persistPermission(appContext, treeUri)
         viewModelScope.launch {
             try {
-                val files = FolderScanner.scanTree(appContext, treeUri, onScanned = { idx -> _importProgress.value = idx })
+                val files = FolderScanner.scanTree(appContext, treeUri, onProgress = { idx -> _importProgress.value = idx })
                 if (files.isEmpty()) {
                     // The empty-folder path must clear importing itself because it returns before
                     // the normal completion step.
@@ -159,8 +159,8 @@ class PlaylistViewModel(
                 val playlistId = dao.insert(
                     PlaylistEntity(
                         name = name,
-                        rootTreeUri = rootUri,
-                        rootDisplayName = FolderScanner.treeDisplayName(treeUri)
+                        sourceUri = rootUri,
+                        folderName = FolderScanner.treeDisplayName(treeUri)
                     )
                 )
                 database.playlistItemDao().insertAll(
@@ -171,7 +171,7 @@ class PlaylistViewModel(
                             title = f.name,
                             uri = f.uri.toString(),
                             mimeType = f.mimeType,
-                            mediaTypeValue = if (f.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
+                            mediaType = if (f.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
                             sizeBytes = f.sizeBytes
                         )
                     }
@@ -203,7 +203,7 @@ class PlaylistViewModel(
                     title = meta.name,
                     uri = meta.uri.toString(),
                     mimeType = meta.mimeType,
-                    mediaTypeValue = if (meta.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
+                    mediaType = if (meta.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
                     sizeBytes = meta.sizeBytes
                 )
             }
@@ -231,7 +231,7 @@ class PlaylistViewModel(
                             title = f.name,
                             uri = f.uri.toString(),
                             mimeType = f.mimeType,
-                            mediaTypeValue = if (f.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
+                            mediaType = if (f.mimeType.startsWith("audio/")) "AUDIO" else "VIDEO",
                             sizeBytes = f.sizeBytes
                         )
                     }
@@ -275,7 +275,7 @@ class PlaylistViewModel(
                         title = m.title,
                         uri = m.uri,
                         mimeType = if (m.isVideo) "video/*" else "audio/*",
-                        mediaTypeValue = if (m.isVideo) "VIDEO" else "AUDIO",
+                        mediaType = if (m.isVideo) "VIDEO" else "AUDIO",
                         durationMs = m.durationMs,
                         sizeBytes = m.sizeBytes
                     )
@@ -298,7 +298,7 @@ class PlaylistViewModel(
                         title = m.title,
                         uri = m.uri,
                         mimeType = if (m.isVideo) "video/*" else "audio/*",
-                        mediaTypeValue = if (m.isVideo) "VIDEO" else "AUDIO",
+                        mediaType = if (m.isVideo) "VIDEO" else "AUDIO",
                         durationMs = m.durationMs,
                         sizeBytes = m.sizeBytes
                     )
@@ -392,4 +392,43 @@ class PlaylistViewModel(
             dao.update(current.copy(updatedAt = System.currentTimeMillis()))
         }
     }
+}
+
+/** 带下标的 mapNotNull：丢弃 transform 返回的 null。 */
+private fun <T, R> List<T>.mapNotNullIndexed(transform: (Int, T) -> R?): List<R> {
+    val out = ArrayList<R>(size)
+    forEachIndexed { i, item -> transform(i, item)?.let { out.add(it) } }
+    return out
+}
+
+/** 以 index 为原点上下移动：direction 为 -1 上移 / +1 下移。返回新的 ID 列表。 */
+fun reorderSwap(ids: List<Long>, index: Int, direction: Int): List<Long> {
+    val swap = index + direction
+    // Moving the first item up or the last item down returns the input list itself.
+    if (index < 0 || swap !in ids.indices) return ids
+    return ids.toMutableList().also {
+        val tmp = it[index]; it[index] = it[swap]; it[swap] = tmp
+    }
+}
+
+/** 拖拽移动：把 from 位置移到 to 位置。 */
+fun reorderByIndex(ids: List<Long>, from: Int, to: Int): List<Long> {
+    if (from !in ids.indices || to !in ids.indices || from == to) return ids
+    // After removeAt, to is still a valid insert slot: [a,b,c] moved 0 to 2 gives [b,c,a].
+    return ids.toMutableList().also { val m = it.removeAt(from); it.add(to, m) }
+}
+
+/** 按标准排序，返回排序后的 ID 列表。 */
+fun sortPlaylistItems(
+    items: List<PlaylistItemEntity>,
+    criteria: SortCriteria,
+    ascending: Boolean,
+): List<Long> {
+    val sorted = when (criteria) {
+        SortCriteria.TITLE -> items.sortedBy { it.title.lowercase() }
+        SortCriteria.DURATION -> items.sortedBy { it.durationMs }
+        SortCriteria.SIZE -> items.sortedBy { it.sizeBytes }
+    }
+    // sortedBy is stable, so reversing for descending lists equal keys in reverse input order.
+    return if (ascending) sorted.map { it.id } else sorted.reversed().map { it.id }
 }

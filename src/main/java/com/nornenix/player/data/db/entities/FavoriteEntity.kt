@@ -1,5 +1,6 @@
 package com.nornenix.player.data.db.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -8,14 +9,14 @@ import androidx.room.PrimaryKey
  * The unique index allows one favorite per media key; a second insert with the same key hits the
  * index's uniqueness conflict.
  */
-@Entity(tableName = "favorites", indices = [Index("mediaKey", unique = true)])
+@Entity(tableName = "favorites", indices = [Index("media_key", unique = true)])
 data class FavoriteEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val mediaKey: String,
+    @ColumnInfo(name = "media_key") val mediaKey: String,
     val title: String,
     val path: String,
-    val sourceId: Long,
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "source_id") val sourceId: Long,
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
 ) {
     companion object {
         /**

@@ -1,15 +1,19 @@
 package com.nornenix.player.data.db.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.nornenix.player.model.RemoteSource
 
+@Entity(tableName = "remote_sources")
 data class RemoteSourceEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val name: String,
-    val baseUrl: String,
+    @ColumnInfo(name = "base_url") val baseUrl: String,
     val username: String = "",
     val password: String = "",
     val enabled: Boolean = true,
-    val lastConnectedAt: Long = 0L
+    @ColumnInfo(name = "last_connected_at") val lastConnectedAt: Long = 0L
 ) {
     fun toModel(): RemoteSource = RemoteSource(id, name, baseUrl, username, password, enabled)
 
