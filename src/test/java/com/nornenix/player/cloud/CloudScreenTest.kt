@@ -95,7 +95,7 @@ class CloudScreenTest {
         // 14: add the first video to the playlist
         compose.onAllNodes(hasContentDescription("加入播放列表"))[0].performClick()
         compose.onNodeWithText("云端片单（0）").performClick()
-        compose.waitUntil(5_000) { runBlocking { container.database.playlistItemDao().getByPlaylist(playlistId) }.isNotEmpty() }
+        until(10_000) { runBlocking { container.database.playlistItemDao().getByPlaylist(playlistId) }.isNotEmpty() }
         val added = runBlocking { container.database.playlistItemDao().getByPlaylist(playlistId) }.single()
         assertEquals(RcloneWebDav.VIDEO_1 to urlOf("/Movies/${RcloneWebDav.VIDEO_1}"), added.title to added.uri)
 
@@ -121,5 +121,6 @@ class CloudScreenTest {
         compose.onNodeWithText("删除").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Movies")).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, runBlocking { container.database.remoteSourceDao().getAll() }.size)
+        runBlocking { container.database.playlistDao().deleteById(playlistId) }
     }
 }

@@ -32,7 +32,7 @@ class RcloneWebDav : ExternalResource() {
         process = ProcessBuilder(
             "rclone", "serve", "webdav", root.path,
             "--addr", "127.0.0.1:$port", "--user", USER, "--pass", PASS
-        ).redirectErrorStream(true).redirectOutput(File(root.parentFile, "rclone-$port.log")).start()
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         // Ready once it answers HTTP (401 without credentials).
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
