@@ -28,4 +28,7 @@ class AppHost : ExternalResource() {
         val binder = playbackService.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
     }
+
+    /** The system destroys the service once the app is gone, which releases its session for the next test. */
+    override fun after() = playbackService.onDestroy()
 }

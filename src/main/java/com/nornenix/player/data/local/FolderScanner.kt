@@ -111,7 +111,7 @@ object FolderScanner {
         val path = treeUri.toString()
         // For a tree segment "primary:Music" this yields "Music"; with no ':' the text after the
         // last '/' is used, else "文件夹".
-        val seg = path.substringAfter("tree/").substringBefore('/')
+        val seg = Uri.decode(path.substringAfter("tree/").substringBefore('/'))
         return seg.substringAfterLast(':').takeIf { it.isNotEmpty() }
             ?: seg.substringAfterLast('/').ifEmpty { "文件夹" }
     }
