@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.host.AppHost
 import com.nornenix.player.stubs.FolderDocumentsProvider
@@ -66,12 +67,14 @@ class PlaylistTest {
     ).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
 
     private fun waitTitles(expected: List<String>) {
-        runCatching { compose.waitUntil(5_000) { titles() == expected } }.onFailure { println("DEBUG " + titles()) }
+        runCatching { compose.waitUntil(5_000) { titles() == expected } }
         assertEquals(expected, titles())
         waitText("${expected.size} 项")
     }
 
     private fun menu(entry: String) {
+        // The app's database outlives one test, so a name may already be listed before the detail opens.
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("更多").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("更多").performClick()
         click(entry)
     }
@@ -80,8 +83,7 @@ class PlaylistTest {
         compose.onAllNodesWithContentDescription(description)[row].performClick()
 
     private fun waitPlaying(title: String, index: Int) {
-        runCatching { compose.waitUntil(5_000) { player.uiState.value.let { it.currentTitle == title && it.currentIndex == index } } }
-            .onFailure { println("DEBUG " + player.uiState.value + " " + player.mediaController()?.mediaItemCount); throw it }
+        compose.waitUntil(5_000) { player.uiState.value.let { it.currentTitle == title && it.currentIndex == index } }
     }
 
     @Test
@@ -157,10 +159,11 @@ class PlaylistTest {
         waitTitles(listOf("y.m4a", "c.m4a", "x.mp4", "a.mp4"))
 
         // 拖动末行的手柄到顶部
-        val handle = compose.onAllNodesWithContentDescription("拖动排序")[3]
+        val handle = compose.onAllNodesWithContentDescription("拖动排序", useUnmergedTree = true)[3]
         handle.performTouchInput {
             down(center)
-            repeat(10) { moveBy(Offset(0f, -height * 0.4f)) }
+            val step = (64.dp.toPx() * 3 + viewConfiguration.touchSlop) / 6
+            repeat(6) { moveBy(Offset(0f, -step)) }
             up()
         }
         waitTitles(listOf("a.mp4", "y.m4a", "c.m4a", "x.mp4"))
