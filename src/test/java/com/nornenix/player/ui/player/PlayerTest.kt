@@ -2,10 +2,13 @@ package com.nornenix.player.ui.player
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.MainActivity
@@ -44,6 +47,8 @@ class PlayerTest {
     fun queueReachesReadyMovesWithTheClockSavesOnPauseAndGoesNext() {
         start(listOf(video, audio))
         assertEquals(30_000L, controller.duration)
+        // Both tracks have a decoder: with none, READY and a moving position come anyway.
+        assertTrue(controller.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO) && controller.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO))
         val before = controller.currentPosition
         step(2_000)
         assertTrue(controller.isPlaying)
@@ -87,16 +92,18 @@ class PlayerTest {
     fun playerScreenControlsReachTheController() {
         start(listOf(video, audio))
         openPlayer()
+        assertTrue(composeView().keepScreenOn)
         compose.onNodeWithText("0:30").assertExists()
         click("暂停")
         assertFalse(controller.isPlaying)
-        click("播放")
-        assertTrue(controller.isPlaying)
+        // Seeks while paused, so the clock adds nothing to the jumps.
         val at = controller.currentPosition
         click("前进10秒")
-        assertEquals(at + 10_000.0, controller.currentPosition.toDouble(), 300.0)
+        assertEquals(at + 10_000.0, controller.currentPosition.toDouble(), 50.0)
         click("后退10秒")
-        assertEquals(at.toDouble(), controller.currentPosition.toDouble(), 300.0)
+        assertEquals(at.toDouble(), controller.currentPosition.toDouble(), 50.0)
+        click("播放")
+        assertTrue(controller.isPlaying)
         compose.onNodeWithText("1.0x").performClick()
         compose.onNodeWithText("1.25x").performClick()
         step(100)
@@ -117,6 +124,7 @@ class PlayerTest {
         click("全屏")
         click("返回")
         compose.onNodeWithContentDescription("前进10秒").assertDoesNotExist()
+        assertFalse(composeView().keepScreenOn)
     }
 
     @Test
@@ -162,6 +170,10 @@ class PlayerTest {
         compose.onNodeWithContentDescription(description).performClick()
         step(100)
     }
+
+    /** LocalView of AppRoot: the AndroidComposeView inside setContent's ComposeView. */
+    private fun composeView(): View =
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
 
     private fun history(key: String) = runBlocking { container.database.playbackHistoryDao().getByKey(key) }
 
