@@ -6,7 +6,9 @@ import android.content.Intent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.nornenix.player.player.PlaybackService
+import com.nornenix.player.data.db.AppDatabase
 import com.nornenix.player.stubs.DecoderStub
+import com.nornenix.player.stubs.PlatformsStub
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,7 +16,8 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * Stand-in for Android's own part of starting the app under Robolectric: what the system does
- * before and around MainActivity (creating PlaybackService for the controller's bindService).
+ * before and around MainActivity (creating PlaybackService for the controller's bindService, the
+ * device's decoders, the platforms' servers reached through this JVM's proxy settings).
  * Used by the run command (AppRun) and the tests, as the rule that runs before the activity starts.
  */
 class AppHost : ExternalResource() {
@@ -27,6 +30,7 @@ class AppHost : ExternalResource() {
 
     override fun before() {
         app = ApplicationProvider.getApplicationContext()
+        PlatformsStub.shared()
         DecoderStub.install()
         val component = ComponentName(app, PlaybackService::class.java)
         serviceController = Robolectric.buildService(PlaybackService::class.java).create()
@@ -38,5 +42,17 @@ class AppHost : ExternalResource() {
     /** The app's end: the system destroys the service, which releases its session and player. */
     override fun after() {
         serviceController.destroy()
+        endProcess()
+    }
+
+    /**
+     * Each app start is a new process on Android, but this JVM keeps the app's singletons: drop the
+     * database and the settings store so the next start opens its own files.
+     */
+    private fun endProcess() {
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val store = Class.forName("com.nornenix.player.data.settings.SettingsRepositoryKt")
+            .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        store.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(store, null)
     }
 }

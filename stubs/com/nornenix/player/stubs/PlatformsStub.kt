@@ -441,12 +441,12 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
 
         private var shared: PlatformsStub? = null
 
-        /** For the run command: with -Dplayer.platforms=stub, one stand-in runs for the whole process. */
+        /**
+         * The one stand-in of this process, started on first use and never closed: the app's OkHttp
+         * clients, built once, keep reaching it (AppHost starts it before the app's first request).
+         */
         @Synchronized
-        fun startIfAsked(): PlatformsStub? {
-            if (System.getProperty("player.platforms") != "stub") return null
-            return shared ?: PlatformsStub().start().also { shared = it }
-        }
+        fun shared(): PlatformsStub = shared ?: PlatformsStub().start().also { shared = it }
 
         /** Duration of an MP4/M4A from its movie header (mvhd). */
         internal fun mp4DurationMs(b: ByteArray): Long {

@@ -28,9 +28,8 @@ import org.junit.runner.RunWith
 /** 本网页：粘贴分享文字解析播放（job 15）与下载任务（job 16），对着平台替身。 */
 @RunWith(AndroidJUnit4::class)
 class OnlineScreenTest {
-    @get:Rule(order = 0) val platforms = PlatformsStub()
-    @get:Rule(order = 1) val host = AppHost()
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val container get() = (compose.activity.application as PlayerApp).container
     private val clip get() = platforms.catalogue[0]
@@ -41,18 +40,22 @@ class OnlineScreenTest {
         compose.onNodeWithText(button).performScrollTo().performClick()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    /** Waits with the main looper idled, so the view models' and the controller's work runs. */
+    private fun until(ms: Long, condition: () -> Boolean) = compose.waitUntil(ms) { compose.waitForIdle(); condition() }
+
+    private fun waitFor(text: String) = until(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** 打开「本网」，等播放控制器连上（如同用户看到界面时）。 */
     private fun openOnline() {
-        compose.waitUntil(10_000) { container.playerController.uiState.value.connected }
+        until(10_000) { container.playerController.uiState.value.connected }
         compose.onNodeWithText("本网").performClick()
     }
 
-    /** AppHost leaves its PlaybackService alive; a second one in this JVM needs the session ID freed. */
-    @After fun releaseSession() = host.playbackService.onDestroy()
+    private val platforms get() = PlatformsStub.shared()
+
+    @After fun unthrottle() { platforms.throttleBytesPerSecond = 0 }
 
     private fun tasks() = container.downloadRepository.tasks.value
 
@@ -67,7 +70,7 @@ class OnlineScreenTest {
         paste(platforms.shareTexts(clip).getValue("抖音"), "解析并播放")
         waitFor(clip.title)
         val controller = container.playerController
-        compose.waitUntil(10_000) { controller.uiState.value.currentUri.startsWith("https://aweme.snssdk.com/aweme/v1/play/") }
+        until(10_000) { controller.uiState.value.currentUri.startsWith("https://aweme.snssdk.com/aweme/v1/play/") }
         assertEquals(clip.title, controller.uiState.value.currentTitle)
     }
 
@@ -77,7 +80,7 @@ class OnlineScreenTest {
         // A slow body is cancelled mid-way: 已取消, and no partial file is left.
         platforms.throttleBytesPerSecond = 8_000
         paste(platforms.shareTexts(song).getValue("哔哩哔哩"), "下载到本地")
-        compose.waitUntil(15_000) { tasks().any { it.state == DownloadTask.State.RUNNING && it.downloadedBytes > 0 } }
+        until(15_000) { tasks().any { it.state == DownloadTask.State.RUNNING && it.downloadedBytes > 0 } }
         compose.onNodeWithContentDescription("取消").performScrollTo().performClick()
         waitFor("已取消")
         val canceled = tasks().single()
@@ -94,7 +97,7 @@ class OnlineScreenTest {
         assertArrayEquals(clip.bytes, readSaved(done))
 
         compose.onNodeWithText("清理已完成/失败").performScrollTo().performClick()
-        compose.waitUntil(5_000) { tasks().isEmpty() }
+        until(5_000) { tasks().isEmpty() }
         assertTrue(compose.onAllNodesWithText("下载任务", substring = true).fetchSemanticsNodes().isEmpty())
 
         // A finished task plays its saved file when tapped.
@@ -102,7 +105,7 @@ class OnlineScreenTest {
         waitFor("已保存：")
         compose.onNodeWithText("已保存：", substring = true).performScrollTo().performClick()
         val saved = tasks().single().playableUri
-        compose.waitUntil(10_000) { container.playerController.uiState.value.currentUri == saved }
+        until(10_000) { container.playerController.uiState.value.currentUri == saved }
         assertEquals(clip.title, container.playerController.uiState.value.currentTitle)
     }
 
