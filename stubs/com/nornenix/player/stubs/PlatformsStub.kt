@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers of the six video platforms that data/extract talks to (小红书, 快手, 抖音,
- * 哔哩哔哩, X, YouTube). The extractors keep their fixed https URLs: this JVM's https/http proxy
+ * 哔哩哔哩, X, YouTube). The extractors keep their fixed https URLs: this JVM's https proxy
  * settings point at a local MockWebServer that opens each CONNECT tunnel with a certificate from its
  * own CA (trusted through javax.net.ssl.trustStore). From a small catalogue of local media files it
  * answers each request the extractors make, in the shape their parsers read, and serves the stream
@@ -57,7 +57,6 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
     fun dropNextStream() { drops.incrementAndGet() }
 
     private val tunnel = MockWebServer()
-    private val plain = MockWebServer()
     private val saved = mutableMapOf<String, String?>()
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -74,7 +73,7 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
 
     /** 各 App 里「分享 → 复制链接」得到的文字，按平台名（与各抽取器的 platformName 一致）。 */
     fun shareTexts(m: Media): Map<String, String> = mapOf(
-        "小红书" to "${m.title} 小红书笔记 http://xhslink.com/a/${m.id}，复制本条信息，打开【小红书】App查看精彩内容！",
+        "小红书" to "${m.title} 小红书笔记 https://xhslink.com/a/${m.id}，复制本条信息，打开【小红书】App查看精彩内容！",
         "快手" to "https://v.kuaishou.com/${m.id} ${m.title} 该作品在快手被播放过，点击链接，打开【快手】直接观看！",
         "抖音" to "7.53 复制打开抖音，看看【${m.title}】 https://v.douyin.com/${m.id}/ 12/30 Stu:/ a@b.Cd",
         "哔哩哔哩" to "【${m.title}-哔哩哔哩】 https://b23.tv/${m.id}",
@@ -111,14 +110,10 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
         tunnel.protocols = listOf(Protocol.HTTP_1_1)
         tunnel.useHttps(certs.sslSocketFactory(), tunnelProxy = true)
         tunnel.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request, tls = true)
+            override fun dispatch(request: RecordedRequest) = answer(request)
             override fun peek() = MockResponse().apply { socketPolicy = SocketPolicy.UPGRADE_TO_SSL_AT_END }
         }
-        plain.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request, tls = false)
-        }
         tunnel.start()
-        plain.start()
 
         val store = File.createTempFile("platforms-ca", ".p12").apply { deleteOnExit() }
         KeyStore.getInstance("PKCS12").apply {
@@ -128,8 +123,6 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
         }
         set("https.proxyHost", tunnel.hostName)
         set("https.proxyPort", tunnel.port.toString())
-        set("http.proxyHost", plain.hostName)
-        set("http.proxyPort", plain.port.toString())
         set("javax.net.ssl.trustStore", store.absolutePath)
         set("javax.net.ssl.trustStorePassword", PASSWORD)
         set("javax.net.ssl.trustStoreType", "PKCS12")
@@ -140,7 +133,6 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
         saved.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         saved.clear()
         runCatching { tunnel.shutdown() }
-        runCatching { plain.shutdown() }
     }
 
     override fun before() { start() }
@@ -153,13 +145,10 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
 
     // ---- routing --------------------------------------------------------------------
 
-    private fun answer(request: RecordedRequest, tls: Boolean): MockResponse {
+    private fun answer(request: RecordedRequest): MockResponse {
         if (request.method == "CONNECT") return MockResponse()
         val target = request.requestLine.split(' ').getOrElse(1) { "/" }
-        // Through the tunnel the line holds a path; a plain-http proxy request holds the whole URL.
-        val url = if (target.startsWith("/")) {
-            "${if (tls) "https" else "http"}://${request.getHeader("Host")}$target".toHttpUrl()
-        } else target.toHttpUrl()
+        val url = "https://${request.getHeader("Host")}$target".toHttpUrl()
         val seg = url.pathSegments
         val found: (String, (Media) -> String) -> Media? = { key, idOf -> catalogue.firstOrNull { idOf(it) == key } }
         fun page(m: Media?, render: (Media) -> MockResponse) = m?.let(render) ?: notFound()
