@@ -6,9 +6,11 @@ import android.content.Intent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.nornenix.player.player.PlaybackService
+import com.nornenix.player.stubs.MediaStoreStub
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Stand-in for Android's own part of starting the app under Robolectric: what the system does
@@ -27,5 +29,9 @@ class AppHost : ExternalResource() {
         playbackService = Robolectric.buildService(PlaybackService::class.java).create().get()
         val binder = playbackService.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        MediaStoreStub.install(app, System.getProperty("player.mediaRoot")?.let(::File))
     }
+
+    /** The system destroys the service with the app: its session leaves media3's process-wide ids, so the next test's can start. */
+    override fun after() = playbackService.onDestroy()
 }
