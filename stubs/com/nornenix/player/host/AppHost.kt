@@ -5,9 +5,11 @@ import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import com.nornenix.player.player.PlaybackService
 import com.nornenix.player.data.db.AppDatabase
 import com.nornenix.player.stubs.DecoderStub
+import com.nornenix.player.stubs.MediaStoreStub
 import com.nornenix.player.stubs.PlatformsStub
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -17,7 +19,7 @@ import org.robolectric.android.controller.ServiceController
 /**
  * Stand-in for Android's own part of starting the app under Robolectric: what the system does
  * before and around MainActivity (creating PlaybackService for the controller's bindService, the
- * device's decoders, the platforms' servers reached through this JVM's proxy settings).
+ * device's decoders and media database, the platforms' servers reached through this JVM's proxy settings).
  * Used by the run command (AppRun) and the tests, as the rule that runs before the activity starts.
  */
 class AppHost : ExternalResource() {
@@ -32,6 +34,7 @@ class AppHost : ExternalResource() {
         app = ApplicationProvider.getApplicationContext()
         PlatformsStub.shared()
         DecoderStub.install()
+        MediaStoreStub.install(app, System.getProperty("player.mediaRoot")?.let(::File))
         val component = ComponentName(app, PlaybackService::class.java)
         serviceController = Robolectric.buildService(PlaybackService::class.java).create()
         playbackService = serviceController.get()
