@@ -1,5 +1,6 @@
 package com.nornenix.player.host
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -9,10 +10,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.MainActivity
+import com.nornenix.player.PlayerApp
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -24,11 +28,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {
     @get:Rule(order = 0) val host = AppHost()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    /** The user has tapped 允许 on the media and notification permission requests before. */
+    @get:Rule(order = 1) val allowed = object : ExternalResource() {
+        override fun before() = shadowOf(host.app).grantPermissions(
+            Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+        )
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
-        compose.waitForIdle()
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.activity.application.let { it as PlayerApp }.container.playerController.uiState.value.connected }
         println("== 屏幕上的文字 ==")
         texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
         val view = compose.activity.window.decorView

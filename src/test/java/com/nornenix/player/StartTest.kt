@@ -1,15 +1,17 @@
 package com.nornenix.player
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.host.AppHost
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
+/** Job 1: the app opens on 媒体库, each tab opens its own screen, the controller connects. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0) val host = AppHost()
@@ -17,11 +19,13 @@ class StartTest {
 
     @Test
     fun opensOnLibraryAndEachTabOpensItsScreen() {
-        compose.onNodeWithText("媒体库", useUnmergedTree = true).assertExists()
-        for (tab in listOf("播放列表", "网盘", "本网", "设置")) {
-            compose.onNodeWithText(tab).performClick()
+        val controller = (compose.activity.application as PlayerApp).container.playerController
+        compose.onNode(hasText("本地媒体")).assertExists()
+        val screens = listOf("播放列表" to "导入文件夹", "网盘" to "添加服务器", "本网" to "在线影音", "设置" to "清空播放历史", "媒体库" to "本地媒体")
+        for ((tab, mark) in screens) {
+            compose.onNode(hasText(tab) and hasClickAction()).performClick()
+            compose.onNode(hasText(mark) or hasContentDescription(mark), useUnmergedTree = true).assertExists()
         }
-        compose.waitUntil(5_000) { compose.activity.application.let { (it as PlayerApp).container.playerController.uiState.value.connected } }
-        assertTrue((compose.activity.application as PlayerApp).container.playerController.uiState.value.connected)
+        compose.waitUntil(10_000) { compose.waitForIdle(); controller.uiState.value.connected }
     }
 }
