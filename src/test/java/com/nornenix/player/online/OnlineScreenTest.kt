@@ -1,7 +1,10 @@
 package com.nornenix.player.online
 
+import android.Manifest
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +27,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** 本网页：粘贴分享文字解析播放（job 15）与下载任务（job 16），对着平台替身。 */
 @RunWith(AndroidJUnit4::class)
@@ -107,6 +111,12 @@ class OnlineScreenTest {
         val saved = tasks().single().playableUri
         until(10_000) { container.playerController.uiState.value.currentUri == saved }
         assertEquals(clip.title, container.playerController.uiState.value.currentTitle)
+
+        // The saved files are in the device's media database: 媒体库 lists them beside its two samples.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+        compose.onNode(hasText("媒体库") and hasClickAction()).performClick()
+        waitFor("视频（4）")
     }
 
     private fun readSaved(task: DownloadTask): ByteArray = Uri.parse(task.playableUri).let { uri ->

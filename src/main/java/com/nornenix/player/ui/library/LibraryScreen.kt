@@ -58,7 +58,6 @@ import com.nornenix.player.model.MediaModel
 import com.nornenix.player.ui.icons.AppIcons
 import com.nornenix.player.ui.playlist.PlaylistViewModel
 import com.nornenix.player.util.FormatUtil
-import java.util.Locale
 
 /**
  * 媒体库页：权限申请 → MediaStore 扫描结果（最近播放 / 视频 / 音频 / 文件夹），长按多选加入播放列表。
@@ -161,7 +160,7 @@ fun LibraryScreen(
                     MediaRow(
                         icon = Icons.Default.History,
                         title = h.title,
-                        detail = "播放到 ${formatDuration(h.positionMs)} / ${formatDuration(h.durationMs)}",
+                        detail = "播放到 ${FormatUtil.formatDuration(h.positionMs)} / ${FormatUtil.formatDuration(h.durationMs)}",
                         modifier = Modifier.clickable { onOpenHistory(h) }
                     )
                 }
@@ -298,7 +297,7 @@ private fun ItemRow(
     MediaRow(
         icon = if (m.isVideo) AppIcons.movie else AppIcons.musicNote,
         title = m.title,
-        detail = "${formatDuration(m.durationMs)} · ${FormatUtil.formatSize(m.sizeBytes)}",
+        detail = "${FormatUtil.formatDuration(m.durationMs)} · ${FormatUtil.formatSize(m.sizeBytes)}",
         modifier = modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick),
         trailing = if (selecting) ({ Checkbox(checked = isSelected, onCheckedChange = null) }) else null
     )
@@ -330,14 +329,4 @@ private fun MediaRow(
         }
         trailing?.invoke()
     }
-}
-
-/** 90_500 gives "1:30"; an hour or more gives "1:02:03". */
-private fun formatDuration(ms: Long): String {
-    val total = ms.coerceAtLeast(0) / 1000
-    val h = total / 3600
-    val m = total % 3600 / 60
-    val s = total % 60
-    return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s)
-    else String.format(Locale.US, "%d:%02d", m, s)
 }

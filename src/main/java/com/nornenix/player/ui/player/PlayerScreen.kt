@@ -64,6 +64,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.ui.PlayerView
 import com.nornenix.player.data.settings.SettingsRepository
 import com.nornenix.player.player.PlayerController
+import com.nornenix.player.util.FormatUtil
 import com.nornenix.player.ui.icons.AppIcons
 import java.util.Locale
 
@@ -272,7 +273,7 @@ fun PlayerScreenContent(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(start = 12.dp)) {
                     Text(
-                        "已从 ${formatTime(state.resumedFromMs)} 继续播放",
+                        "已从 ${FormatUtil.formatDuration(state.resumedFromMs)} 继续播放",
                         color = MaterialTheme.colorScheme.onSecondaryContainer
                     )
                     TextButton(onClick = onAction10) { Text("从头播放") }
@@ -288,9 +289,9 @@ fun PlayerScreenContent(
                     .padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text(formatTime(position), color = Color.White)
+                Text(FormatUtil.formatDuration(position), color = Color.White)
                 Spacer(Modifier.weight(1f))
-                Text(formatTime(state.durationMs), color = Color.White)
+                Text(FormatUtil.formatDuration(state.durationMs), color = Color.White)
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -383,19 +384,6 @@ fun setFullscreen(activity: Activity, fullscreen: Boolean) {
         controller.hide(WindowInsetsCompat.Type.systemBars())
     } else {
         controller.show(WindowInsetsCompat.Type.systemBars())
-    }
-}
-
-/** 65_000 gives "1:05"; an hour or more gives "1:02:05". */
-private fun formatTime(ms: Long): String {
-    val totalSeconds = ms.coerceAtLeast(0) / 1000
-    val hours = totalSeconds / 3600
-    val minutes = totalSeconds % 3600 / 60
-    val seconds = totalSeconds % 60
-    return if (hours > 0) {
-        String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
-    } else {
-        String.format(Locale.US, "%d:%02d", minutes, seconds)
     }
 }
 

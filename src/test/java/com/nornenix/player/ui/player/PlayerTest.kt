@@ -55,6 +55,9 @@ class PlayerTest {
         step(2_000)
         assertTrue(controller.isPlaying)
         assertEquals(2_000.0, (controller.currentPosition - before).toDouble(), 150.0)
+        // Every 5 s of play store the position, with no pause needed.
+        step(3_500)
+        assertTrue(waitFor { history(video.key) }.positionMs >= 4_500)
 
         player.togglePlayPause()
         step(100)
@@ -148,6 +151,9 @@ class PlayerTest {
         click("关闭")
         assertEquals(0, controller.mediaItemCount)
         compose.onNodeWithText("示例视频").assertDoesNotExist()
+        // The session's activity (its notification's target) opens the app.
+        val opens = shadowOf(host.playbackService.sessions.single().sessionActivity).savedIntent
+        assertEquals(MainActivity::class.java.name, opens.component?.className)
     }
 
     private fun media(name: String, title: String, type: MediaModel.MediaType): MediaModel {
