@@ -1,7 +1,6 @@
 package com.nornenix.player.ui.player
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasClickAction
@@ -14,6 +13,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.MainActivity
+import com.nornenix.player.stepClock
 import com.nornenix.player.PlayerApp
 import com.nornenix.player.data.db.entities.PlaybackHistory
 import com.nornenix.player.host.AppHost
@@ -29,9 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -205,16 +203,8 @@ class PlayerTest {
         return value() ?: throw AssertionError("not reached; state ${player.uiState.value}")
     }
 
-    /** Runs [ms] of clock in 10 ms steps: the main looper, then the player's and codecs' loopers. */
     private fun step(ms: Long) {
-        repeat((ms / 10).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            repeat(3) {
-                // A released codec's looper may quit between the listing and its idle.
-                ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
-                    .forEach { runCatching { shadowOf(it).idle() } }
-            }
-        }
+        stepClock(ms)
         compose.waitForIdle()
     }
 }

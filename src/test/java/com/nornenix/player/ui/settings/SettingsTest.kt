@@ -1,7 +1,6 @@
 package com.nornenix.player.ui.settings
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.isToggleable
@@ -13,24 +12,21 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nornenix.player.MainActivity
+import com.nornenix.player.stepClock
 import com.nornenix.player.PlayerApp
 import com.nornenix.player.data.db.entities.PlaybackHistory
 import com.nornenix.player.host.AppHost
 import com.nornenix.player.model.MediaModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -41,13 +37,6 @@ class SettingsTest {
     private val container get() = (compose.activity.application as PlayerApp).container
     private val settings get() = runBlocking { container.settingsRepository.settingsFlow.first() }
     private val historyDao get() = container.database.playbackHistoryDao()
-
-    /** The preferences file outlives the test in this JVM: put the defaults back. */
-    @After
-    fun restoreDefaults() = runBlocking {
-        container.settingsRepository.setDefaultSpeed(1.0f)
-        container.settingsRepository.setKeepScreenOn(true)
-    }
 
     @Test
     fun speedAndKeepScreenOnReachTheNextPlaybackAndClearingEmptiesHistory() {
@@ -87,10 +76,7 @@ class SettingsTest {
     private fun waitFor(done: () -> Boolean) {
         repeat(300) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            repeat(3) {
-                ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }.forEach { shadowOf(it).idle() }
-            }
+            stepClock(10)
             compose.waitForIdle()
             Thread.sleep(2)
         }
