@@ -1,7 +1,8 @@
 /*
  * The settings tab: the default speed, keep-screen-on and clearing the playback history. The
  * screen shows what settingsFlow holds and writes every change straight back through the
- * repository, so a choice shows only once it is stored; the one local state is the open dialog.
+ * repository, so a choice shows only once it is stored; the only local state is the open dialog
+ * and the notice that the history was cleared.
  */
 package com.nornenix.player.ui.settings
 
