@@ -157,55 +157,6 @@ class MediaStoreStub : ContentProvider() {
         return if (MediaKindUtil.kindOf(rel) == MediaModel.MediaType.VIDEO) "video/$ext" else "audio/$ext"
     }
 
-    /** DURATION and TITLE as the file's MP4 boxes give them: moov/mvhd and moov/udta/meta/ilst/©nam. */
-    private class Mp4Meta(val durationMs: Long, val title: String?) {
-        companion object {
-            fun read(file: File): Mp4Meta = runCatching {
-                RandomAccessFile(file, "r").use { f ->
-                    val moov = box(f, 0, f.length(), "moov") ?: return@use Mp4Meta(0, null)
-                    var duration = 0L
-                    box(f, moov.first, moov.second, "mvhd")?.let { (start, _) ->
-                        f.seek(start)
-                        val version = f.readInt() ushr 24
-                        f.skipBytes(if (version == 1) 16 else 8)
-                        val timescale = f.readInt().toLong() and 0xffffffffL
-                        val units = if (version == 1) f.readLong() else f.readInt().toLong() and 0xffffffffL
-                        if (timescale > 0) duration = units * 1000 / timescale
-                    }
-                    val title = box(f, moov.first, moov.second, "udta")
-                        ?.let { box(f, it.first, it.second, "meta") }
-                        ?.let { box(f, it.first + 4, it.second, "ilst") }
-                        ?.let { box(f, it.first, it.second, "\u00a9nam") }
-                        ?.let { box(f, it.first, it.second, "data") }
-                        ?.let { (start, end) ->
-                            val bytes = ByteArray((end - start - 8).toInt())
-                            f.seek(start + 8)
-                            f.readFully(bytes)
-                            String(bytes, Charsets.UTF_8).ifBlank { null }
-                        }
-                    Mp4Meta(duration, title)
-                }
-            }.getOrDefault(Mp4Meta(0, null))
-
-            /** The first child box of [type] between from and to: its content's start and end. */
-            private fun box(f: RandomAccessFile, from: Long, to: Long, type: String): Pair<Long, Long>? {
-                var pos = from
-                while (pos + 8 <= to) {
-                    f.seek(pos)
-                    var size = f.readInt().toLong() and 0xffffffffL
-                    val name = ByteArray(4).also { f.readFully(it) }.toString(Charsets.ISO_8859_1)
-                    var header = 8L
-                    if (size == 1L) { size = f.readLong(); header = 16 }
-                    if (size == 0L) size = to - pos
-                    if (size < header) return null
-                    if (name == type) return (pos + header) to (pos + size)
-                    pos += size
-                }
-                return null
-            }
-        }
-    }
-
     companion object {
         private val ALL_COLUMNS = arrayOf(
             MediaStore.MediaColumns._ID, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DISPLAY_NAME,
@@ -232,6 +183,55 @@ class MediaStoreStub : ContentProvider() {
             File(media, "video.mp4").copyTo(File(root, "Movies/a/video2.mp4"))
             File(media, "audio.m4a").copyTo(File(root, "Music/b/audio.m4a"))
             return root
+        }
+    }
+}
+
+/** DURATION and TITLE as an MP4/M4A file's boxes give them: moov/mvhd and moov/udta/meta/ilst/©nam. */
+internal class Mp4Meta(val durationMs: Long, val title: String?) {
+    companion object {
+        fun read(file: File): Mp4Meta = runCatching {
+            RandomAccessFile(file, "r").use { f ->
+                val moov = box(f, 0, f.length(), "moov") ?: return@use Mp4Meta(0, null)
+                var duration = 0L
+                box(f, moov.first, moov.second, "mvhd")?.let { (start, _) ->
+                    f.seek(start)
+                    val version = f.readInt() ushr 24
+                    f.skipBytes(if (version == 1) 16 else 8)
+                    val timescale = f.readInt().toLong() and 0xffffffffL
+                    val units = if (version == 1) f.readLong() else f.readInt().toLong() and 0xffffffffL
+                    if (timescale > 0) duration = units * 1000 / timescale
+                }
+                val title = box(f, moov.first, moov.second, "udta")
+                    ?.let { box(f, it.first, it.second, "meta") }
+                    ?.let { box(f, it.first + 4, it.second, "ilst") }
+                    ?.let { box(f, it.first, it.second, "\u00a9nam") }
+                    ?.let { box(f, it.first, it.second, "data") }
+                    ?.let { (start, end) ->
+                        val bytes = ByteArray((end - start - 8).toInt())
+                        f.seek(start + 8)
+                        f.readFully(bytes)
+                        String(bytes, Charsets.UTF_8).ifBlank { null }
+                    }
+                Mp4Meta(duration, title)
+            }
+        }.getOrDefault(Mp4Meta(0, null))
+
+        /** The first child box of [type] between from and to: its content's start and end. */
+        private fun box(f: RandomAccessFile, from: Long, to: Long, type: String): Pair<Long, Long>? {
+            var pos = from
+            while (pos + 8 <= to) {
+                f.seek(pos)
+                var size = f.readInt().toLong() and 0xffffffffL
+                val name = ByteArray(4).also { f.readFully(it) }.toString(Charsets.ISO_8859_1)
+                var header = 8L
+                if (size == 1L) { size = f.readLong(); header = 16 }
+                if (size == 0L) size = to - pos
+                if (size < header) return null
+                if (name == type) return (pos + header) to (pos + size)
+                pos += size
+            }
+            return null
         }
     }
 }

@@ -45,7 +45,7 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
     /** 一条目录项：分享码、标题与本地媒体文件。 */
     class Media(val id: String, val title: String, val file: File) {
         val bytes: ByteArray by lazy { file.readBytes() }
-        val durationMs: Long by lazy { mp4DurationMs(bytes) }
+        val durationMs: Long by lazy { Mp4Meta.read(file).durationMs }
         val isVideo: Boolean get() = file.extension == "mp4"
     }
 
@@ -436,18 +436,5 @@ class PlatformsStub(val catalogue: List<Media> = samples()) : ExternalResource()
          */
         @Synchronized
         fun shared(): PlatformsStub = shared ?: PlatformsStub().start().also { shared = it }
-
-        /** Duration of an MP4/M4A from its movie header (mvhd). */
-        internal fun mp4DurationMs(b: ByteArray): Long {
-            val i = (0 until b.size - 40).firstOrNull {
-                b[it] == 'm'.code.toByte() && b[it + 1] == 'v'.code.toByte() &&
-                    b[it + 2] == 'h'.code.toByte() && b[it + 3] == 'd'.code.toByte()
-            } ?: return 0L
-            fun num(at: Int, len: Int) = (0 until len).fold(0L) { acc, k -> (acc shl 8) or (b[at + k].toLong() and 0xff) }
-            val v1 = b[i + 4].toInt() == 1
-            val scale = num(i + if (v1) 24 else 16, 4)
-            val duration = num(i + if (v1) 28 else 20, if (v1) 8 else 4)
-            return if (scale > 0) duration * 1000 / scale else 0L
-        }
     }
 }

@@ -35,7 +35,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -56,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import com.nornenix.player.data.db.entities.PlaybackHistory
 import com.nornenix.player.model.MediaModel
 import com.nornenix.player.ui.icons.AppIcons
+import com.nornenix.player.ui.playlist.PlaylistNameDialog
 import com.nornenix.player.ui.playlist.PlaylistViewModel
 import com.nornenix.player.util.FormatUtil
 
@@ -80,7 +80,6 @@ fun LibraryScreen(
     val expanded = remember { mutableStateListOf<String>() }
     var showPicker by remember { mutableStateOf(false) }
     var showNewName by remember { mutableStateOf(false) }
-    var newName by remember { mutableStateOf("") }
 
     // Only the media permissions decide the result; the notification one is asked alongside and
     // may be refused without hiding the library.
@@ -225,7 +224,6 @@ fun LibraryScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showPicker = false
-                    newName = ""
                     showNewName = true
                 }) { Text("新建播放列表") }
             },
@@ -234,25 +232,15 @@ fun LibraryScreen(
     }
 
     if (showNewName) {
-        AlertDialog(
-            onDismissRequest = { showNewName = false },
-            title = { Text("新建播放列表") },
-            text = {
-                OutlinedTextField(
-                    value = newName,
-                    onValueChange = { newName = it },
-                    label = { Text("名称") },
-                    singleLine = true
-                )
+        PlaylistNameDialog(
+            title = "新建播放列表",
+            initial = "",
+            onConfirm = { name ->
+                playlistVm.addToNewPlaylist(name.trim(), selectedItems)
+                selected.clear()
+                showNewName = false
             },
-            confirmButton = {
-                TextButton(onClick = {
-                    playlistVm.addToNewPlaylist(newName.trim(), selectedItems)
-                    selected.clear()
-                    showNewName = false
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { showNewName = false }) { Text("取消") } }
+            onDismiss = { showNewName = false }
         )
     }
 }

@@ -41,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.nornenix.player.model.MediaModel
-import com.nornenix.player.model.toMediaModel
 
 /**
  * 播放列表页：列表一览（新建 / 导入文件夹），点开进入详情页。
@@ -163,7 +162,7 @@ fun PlaylistScreen(
                     },
                     onReorder = { _, index ->
                         selectedIndex = index
-                        onPlay(items.map { it.toMediaModel(playlist.displayName) }, index)
+                        vm.buildQueue()?.let { (queue, _) -> onPlay(queue, index) }
                     },
                     onEdit = { showRename = true },
                     onSort = { showSort = true },
@@ -217,7 +216,7 @@ fun PlaylistScreen(
 
 /** 输入歌单名的对话框；名字留空交给 view model 决定默认名。 */
 @Composable
-private fun PlaylistNameDialog(
+internal fun PlaylistNameDialog(
     title: String,
     initial: String,
     onConfirm: (String) -> Unit,
