@@ -291,14 +291,18 @@ class PlayerController(
         }
     }
 
-    fun saveProgressNow() {
+    /**
+     * [leftItem]: the controller has already moved on, so the left item's position and duration
+     * come from what uiState last held for it.
+     */
+    fun saveProgressNow(leftItem: Boolean = false) {
         val ctrl = controller ?: return
         // Everything is read from the controller and uiState here on the main thread; only the DAO
         // write moves to IO, working on this snapshot.
         val state = _uiState.value
         if (state.currentKey.isEmpty()) return
-        val duration = ctrl.duration.coerceAtLeast(0)
-        val pos = ctrl.currentPosition.coerceAtLeast(0)
+        val duration = if (leftItem) state.durationMs else ctrl.duration.coerceAtLeast(0)
+        val pos = if (leftItem) state.positionMs else ctrl.currentPosition.coerceAtLeast(0)
         // With no known duration there is nothing useful to restore later, so no history row is
         // written.
         if (duration <= 0) return
@@ -348,8 +352,9 @@ class PlayerController(
         }
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            // 切歌时保存进度
-            saveProgressNow()
+            // 切歌时保存进度；随后的位置属于新条目，免得再次切歌时把旧位置记到新条目下
+            saveProgressNow(leftItem = true)
+            _uiState.value = _uiState.value.copy(positionMs = controller?.currentPosition?.coerceAtLeast(0) ?: 0)
         }
 
         override fun onPlayerError(error: PlaybackException) {

@@ -66,11 +66,16 @@ class PlayerTest {
         step(1_000)
         assertEquals(paused, controller.currentPosition)
 
+        player.togglePlayPause()
+        step(5_000)
+        val left = controller.currentPosition
+        assertTrue(left > 10_000)
         player.next()
         step(200)
         waitFor { player.uiState.value.takeIf { it.currentTitle == "示例音频" && it.durationMs == 12_000L } }
-        // Switching items saved the video again: still one row for its key.
+        // Switching items saved the video's own position again: still one row for its key.
         assertEquals(1, runBlocking { container.database.playbackHistoryDao().recentFlow().first() }.count { it.mediaKey == video.key })
+        assertEquals(left.toDouble(), history(video.key)!!.positionMs.toDouble(), 1_000.0)
     }
 
     @Test
