@@ -148,9 +148,9 @@ class LibraryTest {
         compose.onNodeWithText("确定").performClick()
 
         val playlistVm = ViewModelProvider(compose.activity)[PlaylistViewModel::class.java]
-        until { playlistVm.playlists.value.any { it.name == "旅行" } }
+        // The list is inserted before its items, so it may first show up with 0 items.
+        until { playlistVm.playlists.value.any { it.name == "旅行" && it.itemCount == 2 } }
         val playlist = playlistVm.playlists.value.single { it.name == "旅行" }
-        assertEquals(2, playlist.itemCount)
         val items = runBlocking { container.database.playlistItemDao().getByPlaylist(playlist.id) }
         assertEquals(listOf("video1", "audio"), items.map { it.title })
         compose.onNodeWithText("本地媒体").assertExists()
