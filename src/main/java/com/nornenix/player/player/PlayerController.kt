@@ -76,6 +76,7 @@ class PlayerController(
     private var playMode: PlayMode = PlayMode.LIST_LOOP
     private var defaultSpeed: Float = 1.0f
     private var tickerJob: Job? = null
+    private var settingsJob: Job? = null
     // 待恢复的播放位置，播放器进入 READY 后再 seek
     private var pendingResumeMs: Long = 0
 
@@ -105,7 +106,7 @@ class PlayerController(
             ContextCompat.getMainExecutor(context),
         )
 
-        scope.launch {
+        settingsJob = scope.launch {
             settingsRepository.settingsFlow.collect {
                 defaultSpeed = it.defaultSpeed
             }
@@ -220,6 +221,7 @@ class PlayerController(
         // controller.
         saveProgressNow()
         tickerJob?.cancel()
+        settingsJob?.cancel()
         controller?.release()
         controller = null
     }

@@ -19,6 +19,7 @@ import com.nornenix.player.ui.cloud.CloudViewModel
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +74,10 @@ class CloudScreenTest {
         waitFor("401", substring = true)
         setPassword(RcloneWebDav.PASS)
         waitForPassword(vm, RcloneWebDav.PASS)
+
+        // closing the browser while its folder loads keeps it closed when the listing arrives
+        compose.runOnUiThread { vm.openServer(vm.servers.value.single()); vm.closeBrowser() }
+        repeat(20) { Thread.sleep(100); compose.waitForIdle(); assertNull(vm.browsing.value) }
 
         // 11: open, enter Movies (the text file is listed and plays nothing), 上一级
         compose.onNodeWithText("家里 NAS").performClick()

@@ -55,6 +55,8 @@ class ExtractorsTest {
         assertEquals("https://a.cn/v?x=1&y=2", ExtractUtil.unescapeUrl("https:\\u002F\\u002Fa.cn\\u002Fv\\u003Fx\\u003D1\\u0026y=2"))
         assertEquals("https://cdn.cn/a.mp4", ExtractUtil.unescapeUrl("\\/\\/cdn.cn\\/a.mp4"))
         assertEquals("https://b23.tv/abc", ExtractUtil.firstUrl("【标题-哔哩哔哩】 https://b23.tv/abc，复制"))
+        val bad = assertThrows(ExtractException::class.java) { runBlocking { ExtractHttp.getString("b23.tv/abc") } }
+        assertEquals("链接格式不正确", bad.message)
     }
 
     @Test

@@ -124,6 +124,9 @@ abstract class AppDatabase : RoomDatabase() {
                     "player_app.db"
                 )
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
+                    // There is no migration from 3 or 4 onwards: an older database is recreated
+                    // empty instead of failing to open.
+                    .fallbackToDestructiveMigration()
                     .build().also { instance = it }
             }
         }

@@ -74,7 +74,11 @@ class DownloadRepository(
             return
         }
         job.cancel()
-        // 取消后的状态由 runDownload 捕获取消异常时更新
+        // A job cancelled before its body ran never reaches runDownload's handler, so a task still
+        // QUEUED is set to CANCELED here.
+        update(id) {
+            if (it.state == DownloadTask.State.QUEUED) it.copy(state = DownloadTask.State.CANCELED) else it
+        }
     }
 
     /** 删除任务：取消下载并从列表中移除。 */

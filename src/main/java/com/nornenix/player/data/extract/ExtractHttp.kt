@@ -81,21 +81,24 @@ object ExtractHttp {
         url: String,
         headers: Map<String, String> = emptyMap(),
         lastUrl: ((String) -> Unit)? = null
-    ): String = withContext(Dispatchers.IO) { execute(request(url, headers), lastUrl) }
+    ): String = withContext(Dispatchers.IO) { execute({ request(url, headers) }, lastUrl) }
 
     suspend fun postJson(
         url: String,
         jsonBody: RequestBody,
         headers: Map<String, String> = emptyMap()
     ): String = withContext(Dispatchers.IO) {
-        val builder = Request.Builder().url(url).post(jsonBody).header("User-Agent", BROWSER_UA)
-        headers.forEach { (k, v) -> builder.header(k, v) }
-        execute(builder.build(), null)
+        execute({
+            val builder = Request.Builder().url(url).post(jsonBody).header("User-Agent", BROWSER_UA)
+            headers.forEach { (k, v) -> builder.header(k, v) }
+            builder.build()
+        }, null)
     }
 
-    private fun execute(request: Request, lastUrl: ((String) -> Unit)?): String =
+    /** [request] is built inside the try, so a malformed link also ends as an [ExtractException]. */
+    private fun execute(request: () -> Request, lastUrl: ((String) -> Unit)?): String =
         try {
-            client.newCall(request).execute().use { resp ->
+            client.newCall(request()).execute().use { resp ->
                 lastUrl?.invoke(resp.request.url.toString())
                 val body = resp.body?.string() ?: ""
                 if (!resp.isSuccessful) {

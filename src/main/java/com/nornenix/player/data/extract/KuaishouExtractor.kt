@@ -101,7 +101,7 @@ class KuaishouExtractor(
 
     /** INIT_STATE 里的作品标题（`caption`）。 */
     private fun findCaption(root: JsonElement): String? =
-        JsStateParser.findString(root) { path, v -> path.endsWith("/photo/caption") || (path.endsWith("/caption") && v.isNotBlank()) }
+        JsStateParser.findString(root) { path, v -> path.endsWith("/caption") && v.isNotBlank() }
 
     /** PC Apollo：`defaultClient` 里 key 以 `VisionVideoDetailPhoto:` 开头的对象即作品。 */
     private fun findVisionPhoto(root: JsonElement): JsonObject? {

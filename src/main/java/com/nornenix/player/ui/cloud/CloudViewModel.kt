@@ -139,6 +139,8 @@ class CloudViewModel(
             // The result is applied to the state captured before this request, so it keeps that
             // request's source and path.
             val result = webDavRepository.listDirectory(state.source, state.path)
+            // A browser that was closed or moved elsewhere meanwhile keeps its own state.
+            if (_browsing.value != state) return@launch
             _browsing.value = if (result.isSuccess) {
                 state.copy(entries = result.getOrThrow(), loading = false, error = null)
             } else {

@@ -238,7 +238,7 @@ class PlaylistViewModel(
                 )
                 bumpUpdated(playlistId)
             } catch (e: Throwable) {
-                // 失败时静默忽略，不提示错误。
+                _importError.value = "导入失败：${e.message ?: e.javaClass.simpleName}"
             }
         }
     }
