@@ -81,7 +81,7 @@ class KuaishouExtractor(
         // A missing duration becomes 0; the mobile path never sets one, so it is always 0 there.
         val duration = photo?.let { JsStateParser.long(it, "duration") } ?: 0L
         return KuaishouMedia(
-            title = ExtractUtil.cleanTitle(title),
+            title = ExtractUtil.cleanTitle(title, "快手视频"),
             streamUrl = ExtractUtil.unescapeUrl(streamUrl),
             durationMs = duration,
         )
