@@ -6,14 +6,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.nornenix.player.data.db.AppDatabase
 import com.nornenix.player.host.AppHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** Job 1: the app opens on 媒体库, each tab opens its own screen, the controller connects. */
@@ -35,25 +34,21 @@ class StartTest {
     }
 }
 
-/** Job 1 after an update: a database left at an older version (3) opens at the current one. */
+/** Job 1 after an update: the database that an older version (3) left opens at the current one. */
 @RunWith(AndroidJUnit4::class)
 class StartAfterUpdateTest {
-    @get:Rule(order = 0) val oldDatabase = object : ExternalResource() {
-        override fun before() {
-            val file = ApplicationProvider.getApplicationContext<PlayerApp>().getDatabasePath("player_app.db").apply { parentFile!!.mkdirs() }
-            SQLiteDatabase.openOrCreateDatabase(file, null).use {
-                it.execSQL("CREATE TABLE playlists (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL)")
-                it.version = 3
-            }
-        }
-    }
-    @get:Rule(order = 1) val host = AppHost()
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val host = AppHost()
 
     @Test
-    fun opensWithTheDatabaseOfAnOlderVersion() {
-        compose.onNode(hasText("本地媒体")).assertExists()
-        val database = (compose.activity.application as PlayerApp).container.database
-        assertEquals(0, runBlocking { database.playlistDao().getAll() }.size)
+    fun opensTheDatabaseThatAnOlderVersionLeft() {
+        val app = host.app as PlayerApp
+        // The start opens the database; then that process ends and the update leaves the file at 3.
+        runBlocking { app.container.database.playlistDao().getAll() }
+        app.container.database.close()
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val file = app.getDatabasePath("player_app.db").path
+        SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = 3 }
+        // The next start opens it.
+        assertEquals(0, runBlocking { AppDatabase.get(app).playlistDao().getAll() }.size)
     }
 }

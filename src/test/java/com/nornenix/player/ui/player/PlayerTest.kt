@@ -104,9 +104,9 @@ class PlayerTest {
         compose.onNodeWithText("0:30").assertExists()
         click("暂停")
         assertFalse(controller.isPlaying)
-        // Seeks while paused, so the clock adds nothing to the jumps. The paused controller may show a
-        // position a little behind the session's, so the jumps are measured from where +10 s lands.
-        val at = controller.currentPosition
+        // Seeks while paused, so the clock adds nothing to the jumps. The paused controller's estimate may
+        // differ a little from the session's own position, where the jump starts.
+        val at = host.playbackService.sessions.single().player.currentPosition
         click("前进10秒")
         val ahead = controller.currentPosition
         assertTrue(ahead >= at + 10_000)
