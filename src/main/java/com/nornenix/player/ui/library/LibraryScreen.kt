@@ -275,7 +275,7 @@ private fun SectionHeader(text: String) {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ItemRow(
-    m: MediaModel,
+    media: MediaModel,
     isSelected: Boolean,
     selecting: Boolean,
     onClick: () -> Unit,
@@ -283,9 +283,9 @@ private fun ItemRow(
     modifier: Modifier = Modifier,
 ) {
     MediaRow(
-        icon = if (m.isVideo) AppIcons.movie else AppIcons.musicNote,
-        title = m.title,
-        detail = "${FormatUtil.formatDuration(m.durationMs)} · ${FormatUtil.formatSize(m.sizeBytes)}",
+        icon = if (media.isVideo) AppIcons.movie else AppIcons.musicNote,
+        title = media.title,
+        detail = "${FormatUtil.formatDuration(media.durationMs)} · ${FormatUtil.formatSize(media.sizeBytes)}",
         modifier = modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick),
         trailing = if (selecting) ({ Checkbox(checked = isSelected, onCheckedChange = null) }) else null
     )

@@ -229,10 +229,10 @@ fun OnlineScreen(
                         val meta = buildString {
                             // The ID line is skipped when the effective content ID is blank;
                             // "netease" gets one label and every other platform ID gets the other.
-                            val ec = media.effectiveContentId()
-                            if (ec.isNotBlank()) {
+                            val contentId = media.effectiveContentId()
+                            if (contentId.isNotBlank()) {
                                 append(if (media.platformId == "netease") "网易云 ID: " else "抖音 ID: ")
-                                append(ec)
+                                append(contentId)
                                 append("\n")
                             }
                             // The let block ends with append, which returns the non-null builder,

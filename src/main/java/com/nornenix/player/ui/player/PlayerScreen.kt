@@ -92,10 +92,10 @@ fun PlayerScreen(playerController: PlayerController, keepScreenOn: Boolean, onBa
             if (event == Lifecycle.Event.ON_PAUSE) playerController.saveProgressNow()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PlayerScreenDisposable1(lifecycleOwner, observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
     DisposableEffect(activity) {
-        PlayerScreenDisposable2(activity, isFullscreen)
+        ExitFullscreenOnDispose(activity, isFullscreen)
     }
     // The flag lives on the compose view, so it ends with this screen whatever the setting.
     DisposableEffect(keepScreenOn) {
@@ -152,25 +152,25 @@ fun PlayerScreen(playerController: PlayerController, keepScreenOn: Boolean, onBa
                 state = if (state.resumedFromMs == dismissedResumeMs) state.copy(resumedFromMs = 0) else state,
                 isVisible = controlsVisible,
                 position = dragPositionMs ?: state.positionMs,
-                onChange = { controlsVisible = it },
-                onAction1 = onBack,
-                onAction2 = {
+                onVisibleChange = { controlsVisible = it },
+                onBack = onBack,
+                onToggleFullscreen = {
                     isFullscreen.value = !isFullscreen.value
                     setFullscreen(activity, isFullscreen.value)
                 },
-                onAction3 = { playerController.togglePlayPause() },
-                onAction4 = { playerController.seekBack() },
-                onAction5 = { playerController.seekForward() },
-                onAction6 = { playerController.previous() },
-                onAction7 = { playerController.next() },
-                onAction8 = {
+                onTogglePlay = { playerController.togglePlayPause() },
+                onSeekBack = { playerController.seekBack() },
+                onSeekForward = { playerController.seekForward() },
+                onPrevious = { playerController.previous() },
+                onNext = { playerController.next() },
+                onNextSpeed = {
                     val options = SettingsRepository.SPEED_OPTIONS
                     val next = options.firstOrNull { it > state.speed } ?: options.first()
                     playerController.setSpeed(next)
                 },
-                onAction9 = { playerController.cyclePlayMode() },
-                onAction10 = { playerController.restartFromBeginning() },
-                onAction11 = { dismissedResumeMs = state.resumedFromMs },
+                onCyclePlayMode = { playerController.cyclePlayMode() },
+                onRestart = { playerController.restartFromBeginning() },
+                onDismissResume = { dismissedResumeMs = state.resumedFromMs },
                 modifier = Modifier.weight(1f)
             )
             if (controlsVisible) {
@@ -197,48 +197,48 @@ fun PlayerScreen(playerController: PlayerController, keepScreenOn: Boolean, onBa
  * 播放页的控制层，自身不保存状态。
  * @param isVisible 控制层是否显示；隐藏时只留错误提示
  * @param position 显示的播放位置（拖动进度条时是拖到的位置）
- * @param onChange 控制层显示/隐藏的切换
- * @param onAction1 返回
- * @param onAction2 切换全屏
- * @param onAction3 播放/暂停
- * @param onAction4 后退 10 秒
- * @param onAction5 前进 10 秒
- * @param onAction6 上一个
- * @param onAction7 下一个
- * @param onAction8 切换到下一档倍速
- * @param onAction9 切换播放模式
- * @param onAction10 从头播放
- * @param onAction11 关闭续播提示
+ * @param onVisibleChange 控制层显示/隐藏的切换
+ * @param onBack 返回
+ * @param onToggleFullscreen 切换全屏
+ * @param onTogglePlay 播放/暂停
+ * @param onSeekBack 后退 10 秒
+ * @param onSeekForward 前进 10 秒
+ * @param onPrevious 上一个
+ * @param onNext 下一个
+ * @param onNextSpeed 切换到下一档倍速
+ * @param onCyclePlayMode 切换播放模式
+ * @param onRestart 从头播放
+ * @param onDismissResume 关闭续播提示
  */
 @Composable
 fun PlayerScreenContent(
     state: PlayerController.PlayerUiState,
     isVisible: Boolean,
     position: Long,
-    onChange: (Boolean) -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onAction8: () -> Unit,
-    onAction9: () -> Unit,
-    onAction10: () -> Unit,
-    onAction11: () -> Unit,
+    onVisibleChange: (Boolean) -> Unit,
+    onBack: () -> Unit,
+    onToggleFullscreen: () -> Unit,
+    onTogglePlay: () -> Unit,
+    onSeekBack: () -> Unit,
+    onSeekForward: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onNextSpeed: () -> Unit,
+    onCyclePlayMode: () -> Unit,
+    onRestart: () -> Unit,
+    onDismissResume: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Tapping anywhere off the buttons shows or hides the controls.
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .clickable { onChange(!isVisible) }
+            .clickable { onVisibleChange(!isVisible) }
     ) {
         if (isVisible) {
             // 顶栏：返回、标题、全屏
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onAction1) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
                 }
                 Text(
@@ -249,7 +249,7 @@ fun PlayerScreenContent(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = onAction2) {
+                IconButton(onClick = onToggleFullscreen) {
                     Icon(Icons.Filled.Fullscreen, contentDescription = "全屏", tint = Color.White)
                 }
             }
@@ -276,8 +276,8 @@ fun PlayerScreenContent(
                         "已从 ${FormatUtil.formatDuration(state.resumedFromMs)} 继续播放",
                         color = MaterialTheme.colorScheme.onSecondaryContainer
                     )
-                    TextButton(onClick = onAction10) { Text("从头播放") }
-                    TextButton(onClick = onAction11) { Text("知道了") }
+                    TextButton(onClick = onRestart) { Text("从头播放") }
+                    TextButton(onClick = onDismissResume) { Text("知道了") }
                 }
             }
         }
@@ -298,23 +298,23 @@ fun PlayerScreenContent(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onAction6) {
+                IconButton(onClick = onPrevious) {
                     Icon(Icons.Filled.SkipPrevious, contentDescription = "上一个", tint = Color.White)
                 }
-                IconButton(onClick = onAction4) {
+                IconButton(onClick = onSeekBack) {
                     Icon(Icons.Filled.Replay10, contentDescription = "后退10秒", tint = Color.White)
                 }
-                IconButton(onClick = onAction3) {
+                IconButton(onClick = onTogglePlay) {
                     Icon(
                         imageVector = if (state.isPlaying) Icons.Filled.Pause else AppIcons.play,
                         contentDescription = if (state.isPlaying) "暂停" else "播放",
                         tint = Color.White
                     )
                 }
-                IconButton(onClick = onAction5) {
+                IconButton(onClick = onSeekForward) {
                     Icon(Icons.Filled.Forward10, contentDescription = "前进10秒", tint = Color.White)
                 }
-                IconButton(onClick = onAction7) {
+                IconButton(onClick = onNext) {
                     Icon(Icons.Filled.SkipNext, contentDescription = "下一个", tint = Color.White)
                 }
             }
@@ -322,8 +322,8 @@ fun PlayerScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceEvenly
             ) {
-                TextButton(onClick = onAction8) { Text("${formatSpeed(state.speed)}x") }
-                TextButton(onClick = onAction9) { Text(state.playMode.label) }
+                TextButton(onClick = onNextSpeed) { Text("${formatSpeed(state.speed)}x") }
+                TextButton(onClick = onCyclePlayMode) { Text(state.playMode.label) }
             }
         }
     }

@@ -1,16 +1,15 @@
 package com.nornenix.player.ui.playlist
 
 import com.nornenix.player.model.PlaylistItem
-import kotlin.jvm.internal.Lambda
 
 class ItemsIndexedKeyLambda(
     private val key: (Int, PlaylistItem) -> Any,
     private val items: List<PlaylistItem>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Turns a position into its key. An index outside items throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(index, items[index])
     }
 }

@@ -1,11 +1,10 @@
 package com.nornenix.player.ui.playlist
 
 import com.nornenix.player.model.PlaylistItem
-import kotlin.jvm.internal.Lambda
 
 class ItemsIndexedTypeLambda(
     private val items: List<PlaylistItem>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The element is read only for its index check; there is no content type.
         items[index]

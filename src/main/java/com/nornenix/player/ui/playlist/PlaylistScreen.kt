@@ -151,7 +151,7 @@ fun PlaylistScreen(
                         if (delta == 1 || delta == -1) vm.moveItem(id, delta)
                         else if (delta != 0 && from >= 0) vm.reorder(from, from + delta)
                     },
-                    onDrop = { id, index ->
+                    onRemoveItem = { id, index ->
                         vm.removeItem(id)
                         // 选中行跟着移除后的新下标走
                         selectedIndex = when {
@@ -160,7 +160,7 @@ fun PlaylistScreen(
                             else -> selectedIndex
                         }
                     },
-                    onReorder = { _, index ->
+                    onPlayItem = { _, index ->
                         selectedIndex = index
                         vm.buildQueue()?.let { (queue, _) -> onPlay(queue, index) }
                     },

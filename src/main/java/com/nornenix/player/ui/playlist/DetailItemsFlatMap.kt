@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * 详情页当前歌单的 items 流. 未选中歌单时为空列表, 否则观察该歌单的 items.
  * 切歌单时跳到新歌单的 Flow.
  */
-class SpecialItemsFlatMap(
+class DetailItemsFlatMap(
     private val viewModel: PlaylistViewModel,
 ) {
     /**
@@ -19,9 +19,9 @@ class SpecialItemsFlatMap(
      */
     suspend operator fun invoke(
         collector: FlowCollector<List<PlaylistItem>>,
-        it: Long?,
+        playlistId: Long?,
     ) = collector.emitAll(
-        if (it == null) flowOf(emptyList())
-        else DetailItemsMapFlow(viewModel.database.playlistItemDao().observeByPlaylist(it))
+        if (playlistId == null) flowOf(emptyList())
+        else DetailItemsMapFlow(viewModel.database.playlistItemDao().observeByPlaylist(playlistId))
     )
 }
