@@ -19,7 +19,7 @@ class BilibiliExtractor(private val http: ExtractHttp = ExtractHttp) : StreamExt
 
     private val headers = mapOf(
         "Referer" to "https://www.bilibili.com",
-        "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36",
+        "User-Agent" to ExtractHttp.BROWSER_UA,
     )
 
     override fun supports(input: String): Boolean =

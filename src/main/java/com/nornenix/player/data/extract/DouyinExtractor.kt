@@ -59,12 +59,10 @@ class DouyinExtractor(
             val item = findVideoItem(root) ?: continue
 
             // 策略 1（精准）：item_list[0].video.play_addr.url_list → 本作品主视频直链
-            val primaryUrl = findItemPlayUrl(item) ?: run {
+            val primaryUrl = findItemPlayUrl(item)
                 // 策略 2（整树兜底）：收集全部 play_addr，首个即可
-                val anyUrl = collectPlayUrls(root).firstOrNull()
-                    ?: throw ExtractException("未能获取播放地址：可能视频已删除、仅好友可见，或链接打不开")
-                anyUrl
-            }
+                ?: collectPlayUrls(root).firstOrNull()
+                ?: throw ExtractException("未能获取播放地址：可能视频已删除、仅好友可见，或链接打不开")
             // The headers are registered under the final, watermark-free URL, so the key matches
             // the URL that is actually played.
             return@runCatching ExtractedMedia(
@@ -189,14 +187,12 @@ class DouyinExtractor(
             "https://www.iesdouyin.com/share/video/%s/",
         )
         private val PAGE_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_5 like Mac OS X) AppleWebKit/605.1.15 " +
-                "(KHTML, like Gecko) Version/17.5 Mobile/15E148 Safari/604.1",
+            "User-Agent" to ExtractHttp.MOBILE_UA,
             "Accept" to "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8",
             "Accept-Language" to "zh-CN,zh;q=0.9,en;q=0.8",
         )
         private val CDN_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_5 like Mac OS X) AppleWebKit/605.1.15 " +
-                "(KHTML, like Gecko) Version/17.5 Mobile/15E148 Safari/604.1",
+            "User-Agent" to ExtractHttp.MOBILE_UA,
         )
 
         /**

@@ -74,14 +74,14 @@ object ExtractHttp {
     }
 
     /**
-     * 在 IO 线程执行请求；[lastUrl] 回调返回跟随重定向后的最终 URL。
+     * 在 IO 线程执行请求；[onFinalUrl] 回调返回跟随重定向后的最终 URL。
      * 网络错误统一转成 [ExtractException]，不抛 OkHttp 原生异常。
      */
     suspend fun getString(
         url: String,
         headers: Map<String, String> = emptyMap(),
-        lastUrl: ((String) -> Unit)? = null
-    ): String = withContext(Dispatchers.IO) { execute({ request(url, headers) }, lastUrl) }
+        onFinalUrl: ((String) -> Unit)? = null
+    ): String = withContext(Dispatchers.IO) { execute({ request(url, headers) }, onFinalUrl) }
 
     suspend fun postJson(
         url: String,
@@ -96,10 +96,10 @@ object ExtractHttp {
     }
 
     /** [request] is built inside the try, so a malformed link also ends as an [ExtractException]. */
-    private fun execute(request: () -> Request, lastUrl: ((String) -> Unit)?): String =
+    private fun execute(request: () -> Request, onFinalUrl: ((String) -> Unit)?): String =
         try {
             client.newCall(request()).execute().use { resp ->
-                lastUrl?.invoke(resp.request.url.toString())
+                onFinalUrl?.invoke(resp.request.url.toString())
                 val body = resp.body?.string() ?: ""
                 if (!resp.isSuccessful) {
                     throw ExtractException("${resp.code}")
@@ -113,7 +113,7 @@ object ExtractHttp {
         } catch (e: SocketTimeoutException) {
             throw ExtractException("")
         } catch (e: IOException) {
-            throw ExtractException("${e.message ?: ""}")
+            throw ExtractException(e.message ?: "")
         } catch (e: IllegalArgumentException) {
             throw ExtractException("链接格式不正确")
         }

@@ -16,7 +16,6 @@ object ExtractUtil {
             .replace(ILLEGAL_FILE_CHARS, " ")
             .replace(Regex("""\s+"""), " ")
             .trim()
-            .trimEnd(*charArrayOf())
         val name = cleaned.ifBlank { fallback }
         return if (name.length > 80) name.substring(0, 80).trim() else name
     }
@@ -30,7 +29,7 @@ object ExtractUtil {
 
     /** 从一段可能含中文/前后缀的分享文字里提取第一个 http(s) 链接。 */
     fun firstUrl(text: String): String? =
-        URL_REGEX.find(text)?.value?.trimEnd(*charArrayOf())
+        URL_REGEX.find(text)?.value
 
     /** 反转义网页里的 URL，并给以 // 开头的链接补上 https:。 */
     fun unescapeUrl(raw: String): String {

@@ -27,7 +27,7 @@ data class ExtractedMedia(
     val musicId: String? = null,
     val codec: String? = null,
     val fileSize: Long? = null,
-    val hasCrackdownWarning: Boolean = false,
+    val hasRiskControlWarning: Boolean = false,
 ) {
     /** A stream quality as shown to the user. */
     data class Quality(val label: String)

@@ -44,12 +44,10 @@ class KuaishouExtractor(
         }.getOrNull()?.let { parseInitState(it) }
 
         // 兜底：PC 端 Apollo JSON。
-        val media = mobile ?: run {
-            val pc = runCatching { http.getString(PC_PAGE.format(photoId), PAGE_HEADERS) }
+        val media = mobile
+            ?: runCatching { http.getString(PC_PAGE.format(photoId), PAGE_HEADERS) }
                 .getOrNull()?.let { parsePcPage(it) }
-                ?: throw ExtractException("未能获取播放地址：可能作品已删除、是图集，或平台页面已改版")
-            pc
-        }
+            ?: throw ExtractException("未能获取播放地址：可能作品已删除、是图集，或平台页面已改版")
         build(resolvedUrl, photoId, media)
     }
 
@@ -57,7 +55,7 @@ class KuaishouExtractor(
     internal fun parseInitState(html: String): KuaishouMedia? {
         val state = JsStateParser.parseAssigned(html, INIT_STATE_MARKER)
         // 先在状态 JSON 里找 .mp4，找不到再直接在 HTML 里匹配
-        val streamUrl = state?.let(::findManifestUrl)
+        val streamUrl = state?.let(::findMp4Url)
             ?: MP4_REGEX.find(html)?.value?.let { ExtractUtil.unescapeUrl(it) }
             ?: return null
         val title = state?.let { findCaption(it) }
@@ -88,7 +86,7 @@ class KuaishouExtractor(
     }
 
     /** 在 INIT_STATE 里挑 MP4 地址：优先 representation/adaptationSet/mainMvUrls 路径下的，否则取任意一个。 */
-    private fun findManifestUrl(root: JsonElement): String? {
+    private fun findMp4Url(root: JsonElement): String? {
         val strings = JsStateParser.walkStrings(root)
         // Two passes: an .mp4 URL under representation, adaptationSet or mainMvUrls beats the
         // first .mp4 URL found anywhere.
@@ -113,7 +111,7 @@ class KuaishouExtractor(
 
     private fun build(pageUrl: String, photoId: String, media: KuaishouMedia): ExtractedMedia {
         val result = ExtractedMedia(
-            "https://www.kuaishou.com/short-video/$photoId",
+            PC_PAGE.format(photoId),
             media.title,
             media.streamUrl,
             CDN_HEADERS,
@@ -148,11 +146,11 @@ class KuaishouExtractor(
         // 移动端作品页
         private const val MOBILE_PAGE = "https://m.gifshow.com/fw/photo/%s"
         private val PAGE_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_5 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.5 Mobile/15E148 Safari/604.1",
+            "User-Agent" to ExtractHttp.MOBILE_UA,
             "Accept-Language" to "zh-CN,zh;q=0.9",
         )
         private val CDN_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_5 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.5 Mobile/15E148 Safari/604.1",
+            "User-Agent" to ExtractHttp.MOBILE_UA,
         )
         private val HOST_HINTS = listOf(
             "kuaishou.com", "gifshow.com", "chenzhongtech.com",

@@ -26,12 +26,12 @@ class TwitterExtractor(
         private const val BASE36 = "0123456789abcdefghijklmnopqrstuvwxyz"
 
         private val SYNDICATION_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36",
+            "User-Agent" to ExtractHttp.BROWSER_UA,
             "Referer" to "https://platform.twitter.com/"
         )
 
         private val DOWNLOAD_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
+            "User-Agent" to ExtractHttp.BROWSER_UA
         )
     }
 
@@ -121,8 +121,8 @@ class TwitterExtractor(
         val id = tweetId.toDouble()
         // Example: ID 1000000000000000000 gives 1e18 / 1e15 × π ≈ 3141.59, and the integer part
         // 3141 is "2f9" in base 36.
-        val rounded = id / 1e15 * PI
-        return jsNumberToString36(rounded).replace("0", "").replace(".", "")
+        val scaled = id / 1e15 * PI
+        return jsNumberToString36(scaled).replace("0", "").replace(".", "")
     }
 
     /**

@@ -103,8 +103,8 @@ class XiaohongshuExtractor(
         }
         // 兜底：取 map 里第一个带 note 的项
         for (value in map.values) {
-            val n = JsStateParser.obj(value, "note")
-            if (n != null) return n
+            val note = JsStateParser.obj(value, "note")
+            if (note != null) return note
         }
         return null
     }
@@ -121,10 +121,10 @@ class XiaohongshuExtractor(
         for (codec in CODEC_KEYS) {
             val arr = stream[codec] as? JsonArray ?: continue
             for (item in arr) {
-                val obj = item as? JsonObject ?: continue
-                val master = (obj["masterUrl"] as? JsonPrimitive)?.contentOrNull
-                if (!master.isNullOrBlank()) out += VideoStream(ExtractUtil.unescapeUrl(master), JsStateParser.long(obj, "duration") ?: 0L)
-                (obj["backupUrls"] as? JsonArray)?.forEach { b ->
+                val entry = item as? JsonObject ?: continue
+                val master = (entry["masterUrl"] as? JsonPrimitive)?.contentOrNull
+                if (!master.isNullOrBlank()) out += VideoStream(ExtractUtil.unescapeUrl(master), JsStateParser.long(entry, "duration") ?: 0L)
+                (entry["backupUrls"] as? JsonArray)?.forEach { b ->
                     (b as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }?.let {
                         // Backup URLs get duration 0. A stream picked from a backup therefore
                         // reports no length.
@@ -164,7 +164,7 @@ class XiaohongshuExtractor(
     companion object {
         // 落点请求模仿桌面 Chrome。
         private val PAGE_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36",
+            "User-Agent" to ExtractHttp.BROWSER_UA,
             "Accept" to "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8",
             "Accept-Language" to "zh-CN,zh;q=0.9,en;q=0.8",
             "Upgrade-Insecure-Requests" to "1",
@@ -172,7 +172,7 @@ class XiaohongshuExtractor(
 
         // 播放 CDN 请求头：桌面浏览器 UA。
         private val CDN_HEADERS = mapOf(
-            "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36",
+            "User-Agent" to ExtractHttp.BROWSER_UA,
         )
 
         // List order is the codec preference used by collectVideoUrls.

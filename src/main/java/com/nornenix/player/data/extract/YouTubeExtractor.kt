@@ -59,7 +59,7 @@ class YouTubeExtractor(
         // The login hint takes precedence over any other recorded error.
         throw ExtractException(
             if (sawLoginRequired)
-                "YouTube 要求登录验证：当前代理节点被判定为机器人，请更换代理节点（IP）后重试"
+                LOGIN_REQUIRED_HINT
             else
                 (lastError ?: "YouTube 解析失败，请稍后重试"),
         )
@@ -144,12 +144,12 @@ class YouTubeExtractor(
     private fun JsonElement.asFormat(): Format? {
         // Non-object entries are dropped. A missing mimeType becomes "", which matches no prefix,
         // so that entry is never chosen. A missing bitrate or height counts as 0.
-        val o = this as? JsonObject ?: return null
+        val entry = this as? JsonObject ?: return null
         return Format(
-            url = o["url"]?.jsonPrimitive?.content,
-            mimeType = o["mimeType"]?.jsonPrimitive?.content ?: "",
-            bitrate = o["bitrate"]?.jsonPrimitive?.intOrNull ?: 0,
-            height = o["height"]?.jsonPrimitive?.intOrNull ?: 0,
+            url = entry["url"]?.jsonPrimitive?.content,
+            mimeType = entry["mimeType"]?.jsonPrimitive?.content ?: "",
+            bitrate = entry["bitrate"]?.jsonPrimitive?.intOrNull ?: 0,
+            height = entry["height"]?.jsonPrimitive?.intOrNull ?: 0,
         )
     }
 
@@ -208,7 +208,7 @@ class YouTubeExtractor(
 
         internal val YOUTUBE_ANDROID = PlayerClient(
             clientName = "ANDROID", nameHeader = "3", version = "20.10.38",
-            userAgent = "com.google.android.youtube/20.10.38 (Linux; U; Android 14; GB) gzip",
+            userAgent = ExtractHttp.YOUTUBE_ANDROID_UA,
             androidSdkVersion = 34, deviceMake = "Google", deviceModel = "Pixel 8",
             osName = "Android", osVersion = "14",
         )

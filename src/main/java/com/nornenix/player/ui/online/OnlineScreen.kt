@@ -281,7 +281,7 @@ fun OnlineScreen(
                                 append(FormatUtil.formatSize(media.fileSize!!))
                                 append("\n")
                             }
-                            if (media.hasCrackdownWarning) {
+                            if (media.hasRiskControlWarning) {
                                 append("⚠ 服务器触发风控，链接可能短时间后失效。\n")
                             }
                             // This line is appended for every result, whatever the media carries.
