@@ -1,7 +1,6 @@
 package com.nornenix.player
 
 import android.app.Application
-import android.content.Context
 import com.nornenix.player.di.AppContainer
 
 /** Manual DI container. */
@@ -13,7 +12,7 @@ class PlayerApp : Application() {
         super.onCreate()
         // Assigned here, before any activity starts; reading container earlier throws
         // UninitializedPropertyAccessException.
-        container = AppContainer(this as Context)
+        container = AppContainer(this)
         container.warmUpCloudAuth()
     }
 }

@@ -380,7 +380,7 @@ class PlayerController(
      * The artist line shows the folder path, or the source name when the path is empty.
      */
     private fun MediaModel.toMediaItem(): MediaItem {
-        val builder = MediaItem.Builder()
+        return MediaItem.Builder()
             .setMediaId(key)
             .setUri(uri)
             .setMediaMetadata(
@@ -392,6 +392,6 @@ class PlayerController(
                     .setIsPlayable(true)
                     .build(),
             )
-        return builder.build()
+            .build()
     }
 }

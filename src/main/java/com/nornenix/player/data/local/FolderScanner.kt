@@ -89,8 +89,8 @@ object FolderScanner {
     }
 
     fun isPlayableDocument(mimeType: String?, name: String): Boolean {
-        val m = mimeType ?: ""
-        if (m.startsWith("video/") || m.startsWith("audio/")) return true
+        val mime = mimeType ?: ""
+        if (mime.startsWith("video/") || mime.startsWith("audio/")) return true
         // 扩展名兜底
         return MediaKindUtil.kindOf(name) != null
     }
